@@ -47,12 +47,12 @@ public class FileDownloader
     public Bitmap GetBackgroudImage()
     {
         // Path under internal storage, e.g. getFilesDir() + "/NotifBG.png".
-        return GetImageFile(context.getFilesDir().getPath().toString() + BACKGROUND_DISK_LOCATION);
+        return GetImageFile(BACKGROUND_DISK_LOCATION);
     }
 
     public Bitmap GetBigPictureImage()
     {
-        return GetImageFile(context.getFilesDir().getPath().toString() + BIGPICTURE_DISK_LOCATION);
+        return GetImageFile(BIGPICTURE_DISK_LOCATION);
     }
 
     public String GetTitle()
@@ -74,7 +74,7 @@ public class FileDownloader
         }
         try
         {
-            File file = new File(diskPath);
+            File file = new File(context.getFilesDir().getPath().toString() + diskPath);
             InputStream is = new FileInputStream(file);
             ret = BitmapFactory.decodeStream(is);
         }
