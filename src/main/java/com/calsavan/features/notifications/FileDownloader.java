@@ -215,8 +215,8 @@ public class FileDownloader
             String endNewVersion = jobj.getString("Version");
             fos.close();
             is.close();
-            // the comparison result is not used: files are always refreshed
-            endNewVersion.equals(currentVersionJsonFile);
+            // the same version means the stored files are fresh
+            shallDownload = !endNewVersion.equals(currentVersionJsonFile);
         }
         catch (Exception ex)
         {
@@ -224,8 +224,8 @@ public class FileDownloader
         }
         finally
         {
-            // Returning from finally discards any exception thrown above, so the caller always
-            // gets the value set at the start.
+            // Returning from finally discards any exception thrown above, so on any error the
+            // caller gets the true set at the start.
             return shallDownload;
         }
     }

@@ -144,6 +144,28 @@ public class NotificationsTest
     }
 
     @Test
+    public void OnlyANewVersionOrAMissingBackgroundDownloadsAgain() throws Exception
+    {
+        Download();
+        Serve("NotifBG.png", 6, 6);
+        Serve("BigBG.png", 7, 7);
+        Download();
+        AssertStored("NotifBG.png", false);
+        AssertStored("BigBG.png", false);
+
+        ServeVersion("2");
+        Download();
+        AssertStored("NotifBG.png", true);
+        AssertStored("BigBG.png", true);
+
+        Serve("BigBG.png", 8, 8);
+        new File(context.getFilesDir(), "NotifBG.png").delete();
+        Download();
+        AssertStored("NotifBG.png", true);
+        AssertStored("BigBG.png", true);
+    }
+
+    @Test
     public void SavedPictureLoadsFromExternalFilesDir() throws Exception
     {
         Png(new File(context.getExternalFilesDir(""), "Saved.png"), 9, 4);
