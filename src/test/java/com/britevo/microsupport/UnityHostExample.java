@@ -59,8 +59,8 @@ public class UnityHostExample
         System.out.println("game started");
 
         MicroNative micro = new MicroNative();
-        micro.ClearAlarmAndInit(server + "/packs");
-        System.out.println("init with " + server + "/packs");
+        micro.ClearAlarmAndInit(server);
+        System.out.println("init with " + server);
 
         for (int i = 0; i < packs.size(); i++)
         {

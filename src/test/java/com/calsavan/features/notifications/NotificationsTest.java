@@ -1,6 +1,5 @@
 package com.calsavan.features.notifications;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,6 +12,7 @@ import com.britevo.microsupport.TestHost;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -90,7 +90,7 @@ public class NotificationsTest
     {
         byte[] served = Files.readAllBytes(new File(folder.getRoot(), name).toPath());
         byte[] stored = Files.readAllBytes(new File(context.getFilesDir(), name).toPath());
-        assertEquals(servedNow, java.util.Arrays.equals(served, stored));
+        assertEquals(servedNow, Arrays.equals(served, stored));
     }
 
     @Test
