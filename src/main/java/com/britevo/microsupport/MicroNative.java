@@ -123,9 +123,17 @@ public class MicroNative extends BroadcastReceiver
             Log.e("MicroNative", "OnApplicationGoBackgroundFocus localMicroUrl problem " + localMicroUrl);
         }
         CancelPendingAlarm();
+        // The flag is claimed under the lock before the thread starts, so a call made just after
+        // another send was asked for sees it.
+        boolean working;
+        synchronized(this)
+        {
+            working = threadIsWorking;
+            threadIsWorking = true;
+        }
         // A send thread is already running, so no second one is started over the same packs. Only
         // a follow-up alarm is scheduled.
-        if (threadIsWorking)
+        if (working)
         {
             // schedule alarm for remaining
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity.getApplicationContext());
@@ -152,7 +160,6 @@ public class MicroNative extends BroadcastReceiver
                 @Override
                 public void run()
                 {
-                    threadIsWorking = true;
                     DoSendEvents(context, localMicroUrl);
                     threadIsWorking = false;
                     ScheduleAlarm(context, localMicroUrl, 0, 0);
@@ -182,9 +189,13 @@ public class MicroNative extends BroadcastReceiver
             edit.commit();
         }
         // send it
-        if (!threadIsWorking && sendToServer)
+        synchronized(this)
         {
-            SendCachedEventsThread(UnityPlayer.currentActivity.getApplicationContext(), localMicroUrl);
+            if (!threadIsWorking && sendToServer)
+            {
+                threadIsWorking = true;
+                SendCachedEventsThread(UnityPlayer.currentActivity.getApplicationContext(), localMicroUrl);
+            }
         }
     }
 
@@ -196,7 +207,6 @@ public class MicroNative extends BroadcastReceiver
             @Override
             public void run()
             {
-                threadIsWorking = true;
                 DoSendEvents(context, microUrl);
                 threadIsWorking = false;
             }

@@ -160,10 +160,6 @@ public class MicroNativeTest
     {
         micro.ClearAlarmAndInit(url);
         micro.CachePackForUpload("{\"n\":1}", true);
-        for (int i = 0; i < 250 && !micro.threadIsWorking; i++)
-        {
-            Thread.sleep(20);
-        }
         micro.OnApplicationGoBackgroundFocus();
         assertEquals(620, AlarmDelay());
         TestHost.AwaitSend();

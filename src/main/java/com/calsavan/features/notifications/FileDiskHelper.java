@@ -47,6 +47,7 @@ public class FileDiskHelper
             File file = new File(diskPath);
             InputStream is = new FileInputStream(file);
             ret = BitmapFactory.decodeStream(is);
+            is.close();
         }
         catch (Exception ex)
         {

@@ -77,6 +77,7 @@ public class FileDownloader
             File file = new File(context.getFilesDir().getPath().toString() + diskPath);
             InputStream is = new FileInputStream(file);
             ret = BitmapFactory.decodeStream(is);
+            is.close();
         }
         catch(Exception ex)
         {
@@ -210,11 +211,11 @@ public class FileDownloader
                     fos.write(buffer, 0, cnt);
                 }
             }
+            fos.close();
+            is.close();
             String readValue = sb.toString();
             JSONObject jobj = new JSONObject(readValue);
             String endNewVersion = jobj.getString("Version");
-            fos.close();
-            is.close();
             // the same version means the stored files are fresh
             shallDownload = !endNewVersion.equals(currentVersionJsonFile);
         }
