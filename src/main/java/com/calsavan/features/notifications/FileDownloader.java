@@ -74,7 +74,7 @@ public class FileDownloader
         }
         try
         {
-            File file = new File(context.getFilesDir().getPath().toString() + diskPath);
+            File file = new File(context.getFilesDir().getPath() + diskPath);
             InputStream is = new FileInputStream(file);
             ret = BitmapFactory.decodeStream(is);
             is.close();
@@ -109,7 +109,7 @@ public class FileDownloader
                         if (!backgroundUrl.isEmpty())
                         {
                             Log.d("AndroidNative", "Downloading from : " + backgroundUrl);
-                            DownloadFile(backgroundUrl, context.getFilesDir().getPath().toString() + BACKGROUND_DISK_LOCATION);
+                            DownloadFile(backgroundUrl, context.getFilesDir().getPath() + BACKGROUND_DISK_LOCATION);
                         }
                     }
                     catch (Exception ex) {
@@ -121,7 +121,7 @@ public class FileDownloader
                     if (bigPictureUrl != null && !bigPictureUrl.isEmpty())
                     {
                         Log.d("AndroidNative", "Downloading from : " + bigPictureUrl);
-                        DownloadFile(bigPictureUrl, context.getFilesDir().getPath().toString() + BIGPICTURE_DISK_LOCATION);
+                        DownloadFile(bigPictureUrl, context.getFilesDir().getPath() + BIGPICTURE_DISK_LOCATION);
                     }
                 } catch (Exception ex)
                 {
@@ -150,13 +150,13 @@ public class FileDownloader
         {
             for(int i = 0; i < length; i++)
             {
-                fileByteArray.add(new Byte(buffer[i]));
+                fileByteArray.add(buffer[i]);
             }
         }
         byte[] ret = new byte[fileByteArray.size()];
         for(int i = 0; i < fileByteArray.size(); i++)
         {
-            ret[i] = fileByteArray.get(i).byteValue();
+            ret[i] = fileByteArray.get(i);
         }
         is.close();
         // write disk
@@ -171,8 +171,8 @@ public class FileDownloader
         boolean shallDownload = true;
         try
         {
-            File jsonFile = new File(context.getFilesDir().getPath().toString() + JSON_DISK_LOCATION);
-            File backGroundFile = new File(context.getFilesDir().getPath().toString() + BACKGROUND_DISK_LOCATION);
+            File jsonFile = new File(context.getFilesDir().getPath() + JSON_DISK_LOCATION);
+            File backGroundFile = new File(context.getFilesDir().getPath() + BACKGROUND_DISK_LOCATION);
             String currentVersionJsonFile = "NonVersionedYet";
             // A stored version counts only while the background image also exists. Otherwise the
             // "NonVersionedYet" placeholder is kept.
@@ -180,7 +180,7 @@ public class FileDownloader
             {
                 try
                 {
-                    String jsonString = ReadContentFile(context.getFilesDir().getPath().toString() + JSON_DISK_LOCATION);
+                    String jsonString = ReadContentFile(context.getFilesDir().getPath() + JSON_DISK_LOCATION);
                     JSONObject jobj = new JSONObject(jsonString);
                     currentVersionJsonFile = jobj.getString("Version");
                 }
@@ -194,7 +194,7 @@ public class FileDownloader
             InputStream is = url.openStream();
             // Opening this stream truncates the stored version file. The cached version must
             // therefore be read before this line.
-            FileOutputStream fos = new FileOutputStream(context.getFilesDir().getPath().toString() + JSON_DISK_LOCATION);
+            FileOutputStream fos = new FileOutputStream(context.getFilesDir().getPath() + JSON_DISK_LOCATION);
             StringBuilder sb = new StringBuilder();
             byte [] buffer = new byte[BUFFER_SIZE];
             while(true)
@@ -206,8 +206,7 @@ public class FileDownloader
                 }
                 else
                 {
-                    String str = new String(buffer, 0, cnt);
-                    sb.append(str);
+                    sb.append(new String(buffer, 0, cnt));
                     fos.write(buffer, 0, cnt);
                 }
             }
