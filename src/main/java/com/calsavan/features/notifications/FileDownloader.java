@@ -64,7 +64,7 @@ public class FileDownloader
      * Returns null when no context has been set yet, or when the file is missing or cannot be
      * decoded.
      */
-    Bitmap GetImageFile(String diskPath)
+    Bitmap GetImageFile(String diskLocation)
     {
         Bitmap ret = null;
         if(context == null)
@@ -74,7 +74,7 @@ public class FileDownloader
         }
         try
         {
-            File file = new File(context.getFilesDir().getPath() + diskPath);
+            File file = new File(context.getFilesDir().getPath() + diskLocation);
             InputStream is = new FileInputStream(file);
             ret = BitmapFactory.decodeStream(is);
             is.close();
@@ -214,9 +214,9 @@ public class FileDownloader
             is.close();
             String readValue = sb.toString();
             JSONObject jobj = new JSONObject(readValue);
-            String endNewVersion = jobj.getString("Version");
+            String newVersion = jobj.getString("Version");
             // the same version means the stored files are fresh
-            shallDownload = !endNewVersion.equals(currentVersionJsonFile);
+            shallDownload = !newVersion.equals(currentVersionJsonFile);
         }
         catch (Exception ex)
         {
