@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * The start: does the Unity game's part and Android's, against the server stand-in.
+ * Does the Unity game's part and Android's, against the server stand-in, as the README shows.
  * mvn -q test -Dtest=UnityHostExample -Dserver=URL -Dpacks=FILE -Dpicture=PNG
  */
 @RunWith(RobolectricTestRunner.class)
